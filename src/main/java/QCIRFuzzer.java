@@ -155,7 +155,7 @@ public class QCIRFuzzer {
 		} catch (Exception e) {
 			System.err.println("usage: qcir-fuzz m n");
 			System.err.println("m ... number of universals (must be > 3)");
-			System.err.println("n ... number of universals (must be > 7)");
+			System.err.println("n ... number of existentials (must be > 7)");
 			System.exit(1);
 		}
 		
@@ -165,7 +165,7 @@ public class QCIRFuzzer {
 		if (m < 4 || n < 8) {
 			System.err.println("usage: qcir-fuzz m n");
 			System.err.println("m ... number of universals (must be > 3)");
-			System.err.println("n ... number of universals (must be > 7)");
+			System.err.println("n ... number of existentials (must be > 7)");
 			System.exit(1);
 		}
 		Random r = new Random();
